@@ -1,6 +1,5 @@
 package launcher;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -339,10 +338,7 @@ public class Launcher
             else {
                 //not headless
                 System.out.println(msg);
-                Component parentComponent=null;
-                String title = "Pre-Launch Verification";
-                int msgType = 0;
-                JOptionPane.showMessageDialog(parentComponent, msg, title, msgType);
+                JOptionPane.showMessageDialog(null, msg, "Pre-Launch Verification", JOptionPane.ERROR_MESSAGE);
             }
           //terminate already.
             System.exit(1);
