@@ -146,28 +146,26 @@ public class Launcher
 
         // native libraries live in <appname>_lib and a platform specific subfolder
         String libName =  appConfig.appName.toLowerCase()+"_lib";
-        String stringLocalFilePath;
+        String libPath;
         if ((isWin) && (is_amd64 || is_x86_64)) {
             // choose path for dll
-            stringLocalFilePath = pathToJar + libName + ";" + pathToJar + libName + "\\win-x64";
+            libPath = pathToJar + libName + ";" + pathToJar + libName + "\\win-x64";
         } else if ((isLin) && (is_aarch64)) {
             // choose path for so
-            stringLocalFilePath = pathToJar + libName + ":" + pathToJar + libName + "/lin-arm64";
+            libPath = pathToJar + libName + ":" + pathToJar + libName + "/lin-arm64";
         } else if ((isLin) && (is_amd64 || is_x86_64)) {
             // choose path for so
-            stringLocalFilePath = pathToJar + libName + ":" + pathToJar + libName + "/lin-x64";
+            libPath = pathToJar + libName + ":" + pathToJar + libName + "/lin-x64";
 
         } else if ((isMac) && (is_aarch64 )) {
             // choose path for dylib
-            stringLocalFilePath = pathToJar + libName + ":" + pathToJar + libName + "/mac-arm64";
+            libPath = pathToJar + libName + ":" + pathToJar + libName + "/mac-arm64";
         } else if ((isMac) && (is_amd64 || is_x86_64)) {
             // choose path for dylib
-            stringLocalFilePath = pathToJar + libName + ":" + pathToJar + libName + "/mac-x64";
+            libPath = pathToJar + libName + ":" + pathToJar + libName + "/mac-x64";
         } else {
-            stringLocalFilePath = "";
+            libPath = "";
         }
-
-        String libPath = stringLocalFilePath ;
 
         // build JVM options
         cmdArray.add(pathToJava+"java");
