@@ -83,8 +83,7 @@ public class Launcher
         {
             return false;
         }
-        int argsLength=args.length;
-        if( argsLength != 1)
+        if( args.length != 1)
         {
             return false;
         }
@@ -131,8 +130,7 @@ public class Launcher
 
     private List<String> buildCmd()
     {
-        List<String> cmdArray;
-        cmdArray = new ArrayList<>();
+        List<String> cmdArray = new ArrayList<>();
 
         // determine OS family and architecture
         boolean isWin = isWin();
@@ -178,8 +176,7 @@ public class Launcher
             cmdArray.add("-Djava.net.preferIPv6Addresses=false");
         }
 
-        List<String> vmOptions = vmOptions();
-        cmdArray.addAll( vmOptions );
+        cmdArray.addAll( vmOptions() );
 
         cmdArray.add("--module-path");
         cmdArray.add(libPath);
@@ -195,12 +192,9 @@ public class Launcher
             {
                 if( appConfig.isQPS() )
                 {
-                    boolean isValidFileArg = doesCmdlineArgsContainQPSFile();
-                    if( isValidFileArg )
+                    if( doesCmdlineArgsContainQPSFile() )
                     {
-                        String qpsFile = args[0];
-                        String cmd = "-open=" + qpsFile;
-                        cmdArray.add(cmd);
+                        cmdArray.add("-open=" + args[0]);
                     }
                 }
             }
@@ -329,8 +323,7 @@ public class Launcher
             String msg = "You do not have the correct version of Java installed.\n";
             msg = msg + launcher.appConfig.appName +" requires Java "+supportedJavaMajorVersion+" and JavaFX.\n";
             msg = msg +"We recommend BellSoft Liberica Full JDK "+supportedJavaMajorVersion+".\n";
-            boolean isHeadless = Utilities.isHeadless();
-            if (isHeadless) {
+            if (Utilities.isHeadless()) {
                 System.out.println(msg);
             }
             else {
